@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21.1 API (org.bukkit), not the real server: only what LuaMine and the stand-in server call.
+package org.bukkit.entity;
+
+public enum EntityType {
+    ZOMBIE, SKELETON, PIG, COW, ITEM, PLAYER
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper 1.21.1 API (org.bukkit), not the real server: only what LuaMine and the stand-in server call.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Event;
+
+public class EntityPickupItemEvent extends Event {
+    private final LivingEntity entity;
+    private final Item item;
+
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
+        this.entity = entity;
+        this.item = item;
+    }
+
+    public LivingEntity getEntity() { return entity; }
+    public Item getItem() { return item; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.21.1 API (org.bukkit), not the real server: only what LuaMine and the stand-in server call.
+package org.bukkit.help;
+
+public abstract class HelpTopic {
+    public abstract String getName();
+    public abstract String getShortText();
+}
