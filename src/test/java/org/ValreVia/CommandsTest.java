@@ -2,6 +2,7 @@ package org.ValreVia;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.ValreVia.TestServer.assertHas;
 
 import java.nio.file.Path;
 
@@ -18,10 +19,6 @@ class CommandsTest {
             + " mc.command('greet'):description('Greets'):usage('/greet <name>'):permission('demo.greet')"
             + "   :tabComplete(function(s, args) return {'alice', 'bob', #args} end)"
             + "   :execute(function(s, args) mc.log(s:getName() .. ' greets ' .. table.concat(args, '+')) end):register()";
-
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-    }
 
     @Test
     void luaCommandRunsForPlayersAndConsole() throws Exception {

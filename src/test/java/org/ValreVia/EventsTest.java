@@ -2,6 +2,7 @@ package org.ValreVia;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.ValreVia.TestServer.assertHas;
 
 import java.nio.file.Path;
 
@@ -25,10 +26,6 @@ class EventsTest {
             + " end"
             + " function onInventoryClick(p, slot, item) mc.log('click ' .. slot .. ' ' .. tostring(item)) if item then return 'cancel' end end"
             + " function onChat(sender, msg) mc.log('chat ' .. sender:getName() .. ' ' .. msg) if msg == 'bad' then return 'cancel' end end";
-
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-    }
 
     @Test
     void eachEventCallsItsLuaFunction() throws Exception {

@@ -1,6 +1,7 @@
 package org.ValreVia;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.ValreVia.TestServer.assertHas;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,10 +14,6 @@ class JsonModuleTest {
 
     @TempDir
     Path root;
-
-    private static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
-    }
 
     @Test
     void saveAndLoadUseTheConfigFolder() throws Exception {

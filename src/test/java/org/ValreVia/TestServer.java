@@ -1,5 +1,7 @@
 package org.ValreVia;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -63,6 +65,11 @@ final class TestServer implements AutoCloseable {
         int from = output().length();
         for (int i = 0; i < count; i++) server.tick();
         return output().substring(from);
+    }
+
+    /** Fails unless out holds every part. */
+    static void assertHas(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), () -> "missing '" + part + "' in:\n" + out);
     }
 
     String output() {
