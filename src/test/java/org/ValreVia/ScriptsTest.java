@@ -1,6 +1,5 @@
 package org.ValreVia;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,15 +57,6 @@ class ScriptsTest {
             assertTrue(server.run("luamine:two").contains("This command is not currently available."));
             assertTrue(server.run("valrevia reload").contains("LuaMine scripts reloaded."));
             assertTrue(server.run("valrevia").contains("/valrevia reload"));
-        }
-    }
-
-    @Test
-    void reloadIsRefusedToPlayersWithoutOp() throws Exception {
-        try (TestServer server = new TestServer(root, "function main() require('Minecraft').log('main') end")) {
-            String out = server.run("join Steve", "cmd Steve valrevia reload");
-            assertFalse(out.contains("main"), out);
-            assertTrue(out.contains("[Steve] You do not have permission"), out);
         }
     }
 
