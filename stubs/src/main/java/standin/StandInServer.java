@@ -142,7 +142,7 @@ public class StandInServer implements Server {
             Map<String, Map<String, Object>> commands = (Map<String, Map<String, Object>>) description.get("commands");
             if (commands != null) {
                 commands.forEach((label, values) -> {
-                    PluginCommand command = new PluginCommand(label, plugin);
+                    PluginCommand command = new PluginCommand(label);
                     if (values != null) {
                         if (values.get("description") != null) command.setDescription(values.get("description").toString());
                         if (values.get("usage") != null) command.setUsage(values.get("usage").toString());

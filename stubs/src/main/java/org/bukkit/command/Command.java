@@ -24,7 +24,6 @@ public abstract class Command {
     public String getName() { return name; }
     public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }
-    public String getPermission() { return permission; }
 
     public Command setDescription(String description) {
         this.description = description;
