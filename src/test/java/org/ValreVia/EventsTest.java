@@ -1,7 +1,6 @@
 package org.ValreVia;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.ValreVia.TestServer.assertHas;
 
 import java.nio.file.Path;
