@@ -36,6 +36,9 @@ public class StandInPlayer extends StandInEntity implements Player {
         server.removePlayer(this);
     }
 
+    /** Chat that a plugin makes from its own (main) thread: the chat event is fired there, not asynchronously. */
+    @Override public void chat(String msg) { server.fireChat(this, msg, false); }
+
     @Override
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         see("title: " + title + " / " + subtitle);

@@ -260,11 +260,7 @@ public class StandInServer implements Server {
 
     /** Fires the chat event on a thread of its own, as a real server does, and ticks until it is done. */
     private void chat(StandInPlayer player, String message) {
-        Thread thread = new Thread(() -> {
-            AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message);
-            callEvent(event);
-            if (!event.isCancelled()) broadcastMessage("<" + player.getName() + "> " + message);
-        }, "Async Chat Thread");
+        Thread thread = new Thread(() -> fireChat(player, message, true), "Async Chat Thread");
         thread.setDaemon(true);
         thread.start();
         try {
@@ -275,6 +271,12 @@ public class StandInServer implements Server {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    void fireChat(StandInPlayer player, String message, boolean async) {
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(async, player, message);
+        callEvent(event);
+        if (!event.isCancelled()) broadcastMessage("<" + player.getName() + "> " + message);
     }
 
     private void callEvent(Event event) {

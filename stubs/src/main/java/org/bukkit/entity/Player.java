@@ -6,6 +6,7 @@ import org.bukkit.Sound;
 
 public interface Player extends HumanEntity {
     void kickPlayer(String message);
+    void chat(String msg);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     void playSound(Location location, Sound sound, float volume, float pitch);
 }

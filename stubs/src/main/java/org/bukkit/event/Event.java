@@ -2,4 +2,15 @@
 package org.bukkit.event;
 
 public abstract class Event {
+    private final boolean async;
+
+    public Event() {
+        this(false);
+    }
+
+    public Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public final boolean isAsynchronous() { return async; }
 }

@@ -8,8 +8,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(Player who, String message) {
-        super(who);
+    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
+        super(who, async);
         this.message = message;
     }
 
