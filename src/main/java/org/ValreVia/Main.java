@@ -372,13 +372,20 @@ public class Main extends JavaPlugin {
             LuaValue stringLib = globals.get("string");
             if (!stringLib.isnil()) loadedTable.set("string", stringLib);
 
-            // Remove the os and io libraries so scripts cannot touch files or processes.
+            // Remove the os, io and luajava libraries so scripts cannot touch files, processes or
+            // Java classes.
             globals.set("os", LuaValue.NIL);
             globals.set("io", LuaValue.NIL);
+            globals.set("luajava", LuaValue.NIL);
             // Clearing package.loaded as well matters, because otherwise require("os") or
             // require("io") would still hand back the library.
             loadedTable.set("os", LuaValue.NIL);
             loadedTable.set("io", LuaValue.NIL);
+            loadedTable.set("luajava", LuaValue.NIL);
+            // require keeps its preload and Lua-file searchers only, so it cannot load a Java class
+            // by name, such as the os library's class.
+            packageTable.set("searchers", LuaValue.listOf(new LuaValue[] {
+                    globals.package_.preload_searcher, globals.package_.lua_searcher }));
 
             MinecraftLib minecraftLib = new MinecraftLib(this);
             // require("Minecraft") returns the table stored in package.loaded:

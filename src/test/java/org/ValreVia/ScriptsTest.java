@@ -72,13 +72,14 @@ class ScriptsTest {
     @Test
     void sandboxRemovesOsIoDebugAndStopsEndlessLoops() throws Exception {
         try (TestServer server = new TestServer(root, "local mc = require('Minecraft')"
-                + " mc.log('globals ' .. tostring(os) .. tostring(io) .. tostring(debug))"
-                + " for _, name in ipairs({'os', 'io', 'debug'}) do mc.log(name .. ' ' .. tostring(pcall(require, name))) end"
+                + " mc.log('globals ' .. tostring(os) .. tostring(io) .. tostring(debug) .. tostring(luajava))"
+                + " for _, name in ipairs({'os', 'io', 'debug', 'luajava', 'org.luaj.vm2.lib.jse.JseOsLib'}) do mc.log(name .. ' ' .. tostring(pcall(require, name))) end"
                 + " mc.registerCommand('spin', function() while true do end end)"
                 + " mc.registerCommand('ok', function() mc.log('still running') end)")) {
             String out = server.output();
-            assertTrue(out.contains("[Lua] globals nilnilnil"), out);
+            assertTrue(out.contains("[Lua] globals nilnilnilnil"), out);
             assertTrue(out.contains("[Lua] os false") && out.contains("[Lua] io false") && out.contains("[Lua] debug false"), out);
+            assertTrue(out.contains("[Lua] luajava false") && out.contains("[Lua] org.luaj.vm2.lib.jse.JseOsLib false"), out);
             String spin = server.run("spin");
             assertTrue(spin.contains("execution time budget"), spin);
             assertTrue(server.run("ok").contains("[Lua] still running"));
