@@ -45,7 +45,8 @@ class EventsTest {
 
     @Test
     void filtersAndCancelling() throws Exception {
-        try (TestServer server = new TestServer(root, HANDLERS + " function onSneakToggle() error('handler broke') end")) {
+        try (TestServer server = new TestServer(root, HANDLERS + " function onSneakToggle() error('handler broke') end"
+                + " mc.registerCommand('say', function(sender, args) sender:chat(args[1]) end)")) {
             String out = server.run("join Steve", "interact Steve LEFT_CLICK_AIR", "interact Steve RIGHT_CLICK_BLOCK",
                     "hit zombie Steve", "hit Steve pig", "sneak Steve on");
             assertFalse(out.contains("onPlayerInteract") || out.contains("onPlayerHit"), out);
@@ -54,9 +55,12 @@ class EventsTest {
             server.writeScript("z_give.lua", "function onPlayerRespawn(p) p:giveItem('diamond_sword') end");
             server.run("valrevia reload", "respawn Steve");
             assertHas(server.run("click Steve 0"), "[Lua] click 0 DIAMOND_SWORD", "[Steve] click cancelled");
-            String chat = server.run("chat Steve bad");
-            assertHas(chat, "[Lua] chat Steve bad");
-            assertFalse(chat.contains("<Steve> bad"), chat);
+            // Chat from the chat thread, and chat that a command makes on the main thread.
+            for (String line : new String[] {"chat Steve bad", "cmd Steve say bad"}) {
+                String chat = server.run(line);
+                assertHas(chat, "[Lua] chat Steve bad");
+                assertFalse(chat.contains("<Steve> bad"), chat);
+            }
         }
     }
 }

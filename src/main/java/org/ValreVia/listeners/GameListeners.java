@@ -1,6 +1,7 @@
 package org.ValreVia.listeners;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -109,9 +110,10 @@ public class GameListeners implements Listener {
     @EventHandler
     public void onChat(AsyncPlayerChatEvent e) {
         try {
-            // Chat arrives off the main thread. The Lua call is scheduled onto the main thread,
-            // and this thread waits for its result.
-            Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, new Callable<String>() {
+            // Chat mostly arrives off the main thread: then the Lua call is scheduled onto the main
+            // thread, and this thread waits for its result. Chat fired on the main thread (a plugin
+            // making a player chat) runs it at once, since waiting there would block the server.
+            Callable<String> handler = new Callable<String>() {
                 @Override
                 public String call() {
                     LuaValue func = plugin.getGlobals() == null ? null : plugin.getGlobals().get("onChat");
@@ -124,7 +126,9 @@ public class GameListeners implements Listener {
                     }
                     return null;
                 }
-            });
+            };
+            Future<String> future = e.isAsynchronous() ? Bukkit.getScheduler().callSyncMethod(plugin, handler)
+                    : CompletableFuture.completedFuture(handler.call());
             // Bounded wait so a handler that never returns cannot block the chat thread forever.
             String result = future.get(5, TimeUnit.SECONDS);
             if ("cancel".equals(result)) e.setCancelled(true);
