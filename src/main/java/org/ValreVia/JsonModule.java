@@ -145,9 +145,10 @@ final class JsonModule {
     private static JsonElement luaToJson(LuaValue value) {
         if (value == null || value.isnil()) return JsonNull.INSTANCE;
         if (value.isboolean()) return new JsonPrimitive(value.toboolean());
-        // Integers are tested before other numbers so 7 is written as 7, not 7.0.
-        if (value.isint())    return new JsonPrimitive(value.tolong());
-        if (value.isnumber()) return new JsonPrimitive(value.todouble());
+        // Integers are tested before other numbers so 7 is written as 7, not 7.0. Only number
+        // values count: a string of digits such as "007" stays a string.
+        if (value.isinttype()) return new JsonPrimitive(value.tolong());
+        if (value.type() == LuaValue.TNUMBER) return new JsonPrimitive(value.todouble());
         if (value.isstring()) return new JsonPrimitive(value.tojstring());
         if (value.istable()) {
             LuaTable table = value.checktable();
@@ -201,8 +202,8 @@ final class JsonModule {
             if (p.isBoolean()) return LuaValue.valueOf(p.getAsBoolean());
             if (p.isNumber())  {
                 double d = p.getAsDouble();
-                // Preserve integers
-                if (d == Math.rint(d) && !Double.isInfinite(d)) return LuaValue.valueOf((long) d);
+                // Preserve integers; one beyond the long range is kept as a double, not clamped.
+                if (d == Math.rint(d) && Math.abs(d) < Long.MAX_VALUE) return LuaValue.valueOf((long) d);
                 return LuaValue.valueOf(d);
             }
             return LuaValue.valueOf(p.getAsString());

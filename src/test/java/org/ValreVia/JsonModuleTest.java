@@ -33,8 +33,8 @@ class JsonModuleTest {
     void encodeTellsArraysFromObjects() throws Exception {
         try (TestServer server = new TestServer(root, "local mc, json = require('Minecraft'), require('json')"
                 + " mc.log(json.encode({10, 20}) .. ' ' .. json.encode({}) .. ' ' .. json.encode({1, 2, x = 'a<b'})"
-                + "   .. ' ' .. json.encode({[1] = 5, [3] = 7}) .. ' ' .. json.encode({7, 1.5, false, print}))")) {
-            assertHas(server.output(), "[Lua] [10,20] {} {\"1\":1,\"2\":2,\"x\":\"a<b\"} {\"1\":5,\"3\":7} [7,1.5,false,null]");
+                + "   .. ' ' .. json.encode({[1] = 5, [3] = 7}) .. ' ' .. json.encode({7, 1.5, false, print, '007'}))")) {
+            assertHas(server.output(), "[Lua] [10,20] {} {\"1\":1,\"2\":2,\"x\":\"a<b\"} {\"1\":5,\"3\":7} [7,1.5,false,null,\"007\"]");
         }
     }
 
