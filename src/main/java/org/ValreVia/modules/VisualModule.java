@@ -1,5 +1,7 @@
 package org.ValreVia.modules;
 
+import java.util.Locale;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Sound;
@@ -32,7 +34,7 @@ public class VisualModule implements LuaModule {
                 Player p = (Player) arg1.checkuserdata(Player.class);
                 // Upper-casing lets Lua pass lower-case constant names. An unknown name only logs
                 // a warning and returns nil; it raises no Lua error.
-                String soundName = arg2.checkjstring().toUpperCase();
+                String soundName = arg2.checkjstring().toUpperCase(Locale.ROOT);
                 try {
                     p.playSound(p.getLocation(), Sound.valueOf(soundName), 1.0f, 1.0f);
                 } catch (IllegalArgumentException e) {
