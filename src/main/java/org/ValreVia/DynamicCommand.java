@@ -74,17 +74,14 @@ final class DynamicCommand extends Command {
         }
 
         try {
-            LuaValue[] luaArgs = new LuaValue[2];
-            luaArgs[0] = CoerceJavaToLua.coerce(sender);
             LuaTable argTable = new LuaTable();
             for (int i = 0; i < args.length; i++) {
                 argTable.set(i + 1, LuaValue.valueOf(args[i]));
             }
-            luaArgs[1] = argTable;
 
             // Reset per-execution CPU budget before invoking
             if (plugin.getSafeExec() != null) plugin.getSafeExec().resetBudget();
-            LuaValue result = fn.call(luaArgs[0], luaArgs[1]);
+            LuaValue result = fn.call(CoerceJavaToLua.coerce(sender), argTable);
 
             List<String> completions = new ArrayList<>();
             // A non-table result gives no suggestions; nil entries are skipped and other values
