@@ -157,7 +157,7 @@ public class GameListeners implements Listener {
         // Pickups by mobs are filtered out.
         if (!(e.getEntity() instanceof Player)) return;
         ItemStack stack = e.getItem().getItemStack();
-        plugin.callLuaFunction("onPickup", (Player) e.getEntity(),
+        plugin.callLuaFunction("onPickup", e.getEntity(),
                 stack.getType().name(), stack.getAmount());
     }
 
